@@ -44,7 +44,7 @@ class MainMenuActivity : AppCompatActivity() {
     // لینک فایل کانفیگ
     // نمونه فایل config.json:
     // { "chat_domain": "https://...", "app_version_code": 5, "apk_url": "https://..." }
-    private val configUrl = "https://storage.example/config.json?versionId="
+    private val configUrl = System.getProperty("chatapp.config_url") ?: "https://storage.example/config.json?versionId="
 
     // آدرس پیش‌فرض داخلی (Base64)
     private val fallbackEncodedDomain = "aHR0cHM6Ly95ZWtwYXJzaS5taXN0eS12YWxlLmNvbS5hdS9jaGF0Lw=="

@@ -58,7 +58,6 @@ class MainMenuActivityTest {
 
     @Test
     fun quickEntryOpensFetchedAddressAndSavesNothing() {
-        config.status = 200
         config.body = """{"chat_domain": "$domain"}"""
         val menu = startMenu()
         menu.click(R.id.btn_quick)
@@ -85,7 +84,6 @@ class MainMenuActivityTest {
 
     @Test
     fun addressUpdateSavesFetchedAddressAndOpensIt() {
-        config.status = 200
         config.body = """{"chat_domain": "$domain"}"""
         val menu = startMenu()
         menu.click(R.id.btn_update)
@@ -129,7 +127,6 @@ class MainMenuActivityTest {
     @Test
     fun updateCheckOffersNewerVersionAndDownloadOpensApkUrl() {
         val apkUrl = "https://chat.test/app.apk"
-        config.status = 200
         config.body = """{"app_version_code": 2, "apk_url": "$apkUrl"}"""
         val menu = startMenu()
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
@@ -143,7 +140,6 @@ class MainMenuActivityTest {
 
     @Test
     fun updateCheckShowsNoDialogForSameVersionOrNoApkUrl() {
-        config.status = 200
         for (body in listOf("""{"app_version_code": 1, "apk_url": "https://chat.test/app.apk"}""", """{"app_version_code": 2}""")) {
             config.body = body
             val served = config.requests.get()

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** Serves the config a test sets on 127.0.0.1 and points the app's config fetch at it. */
 class ConfigServer : ExternalResource() {
-    @Volatile var status = 404
+    @Volatile var status = 200
     @Volatile var body = ""
     val requests = AtomicInteger()
     private lateinit var server: HttpServer

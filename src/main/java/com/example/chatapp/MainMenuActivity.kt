@@ -289,7 +289,9 @@ class MainMenuActivity : AppCompatActivity() {
                 fetchConfigJson()
             }
 
-            if (configJson == null) {
+            // A saved or picked address may have finished this activity while the fetch ran; a
+            // dialog on a finished or destroyed activity fails with a bad window token.
+            if (configJson == null || isFinishing || isDestroyed) {
                 return@launch
             }
 

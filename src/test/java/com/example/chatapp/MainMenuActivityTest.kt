@@ -116,12 +116,16 @@ class MainMenuActivityTest {
     }
 
     @Test
-    fun savedAddressOpensChatScreenAtOnce() {
+    fun savedAddressOpensChatScreenAtOnceAndOffersNoUpdateOnTheFinishedMenu() {
+        config.body = """{"app_version_code": 2, "apk_url": "https://chat.test/app.apk"}"""
         prefs.edit().putString(MainMenuActivity.KEY_CUSTOM_DOMAIN, domain).commit()
         val menu = startMenu()
 
         assertEquals(domain, shadowOf(menu).nextStartedActivity.getStringExtra("target_url"))
         assertTrue(menu.isFinishing)
+        idleUntil { config.requests.get() > 0 }
+        idleFor(300)
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

@@ -213,9 +213,6 @@ class MainMenuActivity : AppCompatActivity() {
             // configJson is null when the fetch or parse failed; either case falls through to the
             // built-in address.
             val newDomain = configJson?.optString("chat_domain", null)
-            // This value only matters when newDomain is null, and then it holds the decoded
-            // built-in address.
-            val fallbackDomain = newDomain ?: decodeFallback()
 
             if (newDomain != null) {
                 // The quick button passes false, so it opens the fetched address without saving
@@ -235,7 +232,7 @@ class MainMenuActivity : AppCompatActivity() {
                     "دریافت آدرس جدید ناموفق بود، از آخرین آدرس شناخته‌شده استفاده می‌شه",
                     Toast.LENGTH_LONG
                 ).show()
-                openWebView(fallbackDomain)
+                openWebView(decodeFallback())
             }
         }
     }
